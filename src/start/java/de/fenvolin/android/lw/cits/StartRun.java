@@ -53,8 +53,9 @@ public class StartRun {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void wallpaperFrame() throws Exception {
 		WallpaperHost host = new WallpaperHost().attach(false, 480, 800);
+		// Attaching started the painter: it loads its layers and clouds. In native graphics mode the
+		// engine's surface is not valid, so the frames are drawn on a bitmap of the screen's size.
 		CloudsInTheSkyPainter painter = painterOf(host.engine);
-		painter.start();
 		Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(frame);
 		// Frames are drawn until a cloud, white, has drifted into view, and a while after.
@@ -64,7 +65,6 @@ public class StartRun {
 		for (int i = 0; i < 150; i++) {
 			painter.draw(canvas);
 		}
-		painter.stop();
 		save(frame, "wallpaper");
 		assertTrue("a cloud drifted into view", hasWhite(frame));
 	}
