@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
 
@@ -136,6 +137,8 @@ public class CloudsInTheSkySettings extends PreferenceActivity implements Shared
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("backgroundimage", selectedImagePath);
 		editor.commit();
+		// The list entry still holds "custom" and would not see that choice made again.
+		((ListPreference) findPreference("backgroundimage")).setValue(selectedImagePath);
 	}
 
 	@SuppressWarnings("deprecation")
