@@ -18,7 +18,6 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceActivity;
-import android.service.wallpaper.WallpaperService;
 import android.app.WallpaperInfo;
 import android.view.View;
 
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
@@ -40,7 +38,7 @@ public class StartRun {
 	@Test
 	public void wallpaperRunsWhileShown() throws Exception {
 		WallpaperHost host = new WallpaperHost().attach(false, 480, 800);
-		CloudsInTheSkyPainter painter = painterOf(host.engine);
+		CloudsInTheSkyPainter painter = host.painter();
 		host.setVisibility(true);
 		Thread.sleep(500);
 		assertTrue("painter thread runs while shown", painter.isAlive());
@@ -55,7 +53,7 @@ public class StartRun {
 		WallpaperHost host = new WallpaperHost().attach(false, 480, 800);
 		// Attaching started the painter: it loads its layers and clouds. In native graphics mode the
 		// engine's surface is not valid, so the frames are drawn on a bitmap of the screen's size.
-		CloudsInTheSkyPainter painter = painterOf(host.engine);
+		CloudsInTheSkyPainter painter = host.painter();
 		Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(frame);
 		// Frames are drawn until a cloud, white, has drifted into view, and a while after.
@@ -103,12 +101,6 @@ public class StartRun {
 		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));
 		return b;
-	}
-
-	static CloudsInTheSkyPainter painterOf(WallpaperService.Engine engine) throws Exception {
-		Field f = engine.getClass().getDeclaredField("painter");
-		f.setAccessible(true);
-		return (CloudsInTheSkyPainter) f.get(engine);
 	}
 
 	private static boolean hasWhite(Bitmap b) {

@@ -81,6 +81,13 @@ public class WallpaperHost {
 		return this;
 	}
 
+	/** The engine's painter, read from the engine's own field. */
+	public CloudsInTheSkyPainter painter() throws Exception {
+		Field f = engine.getClass().getDeclaredField("painter");
+		f.setAccessible(true);
+		return (CloudsInTheSkyPainter) f.get(engine);
+	}
+
 	public void setVisibility(boolean visible) throws Exception {
 		remote.setVisibility(visible);
 		idle();

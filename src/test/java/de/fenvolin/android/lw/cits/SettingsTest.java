@@ -88,7 +88,7 @@ public class SettingsTest {
 
 		WallpaperHost host = new WallpaperHost().attach(false, 480, 800);
 		Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		((CloudsInTheSkyPainter) WallpaperTest.get(host.engine, "painter")).draw(new Canvas(frame));
+		host.painter().draw(new Canvas(frame));
 		assertEquals(Color.RED, frame.getPixel(10, 300));
 
 		choose(settings, "backgroundimage", 1);

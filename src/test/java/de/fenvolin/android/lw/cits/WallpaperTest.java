@@ -262,7 +262,7 @@ public class WallpaperTest {
 
 	private void attach(boolean preview) throws Exception {
 		host = new WallpaperHost().attach(preview, 480, 800);
-		painter = (CloudsInTheSkyPainter) get(host.engine, "painter");
+		painter = host.painter();
 	}
 
 	private SharedPreferences.Editor prefs() {
