@@ -75,9 +75,7 @@ public class StartRun {
 				PackageManager.GET_META_DATA);
 		WallpaperInfo info = new WallpaperInfo(RuntimeEnvironment.getApplication(),
 				new android.content.pm.ResolveInfo() {{ serviceInfo = si; }});
-		Class<? extends Activity> settingsClass = Class.forName(info.getSettingsActivity())
-				.asSubclass(Activity.class);
-		PreferenceActivity settings = (PreferenceActivity) Robolectric.buildActivity(settingsClass).setup().get();
+		PreferenceActivity settings = (PreferenceActivity) launch(info.getSettingsActivity(), null);
 		save(screen(settings), "settings");
 		openEntry(settings, "movementArea", "cloud-area");
 		openEntry(settings, "sunAndMoonPosition", "sun-position");
@@ -88,9 +86,13 @@ public class StartRun {
 		Intent intent = settings.findPreference(key).getIntent();
 		settings.startActivity(intent);
 		Intent started = shadowOf(settings).getNextStartedActivity();
-		Class<? extends Activity> c = Class.forName(started.getComponent().getClassName())
-				.asSubclass(Activity.class);
-		save(screen(Robolectric.buildActivity(c, started).setup().get()), name);
+		save(screen(launch(started.getComponent().getClassName(), started)), name);
+	}
+
+	/** Creates, starts and shows the named activity, as Android does for the intent. */
+	static Activity launch(String className, Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent)
+				.setup().get();
 	}
 
 	static Bitmap screen(Activity activity) {

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -66,9 +65,7 @@ public class ScreensTest {
 		PreferenceActivity settings = open();
 		click(settings, key);
 		Intent intent = shadowOf(settings).getNextStartedActivity();
-		Activity screen = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup().get();
+		Activity screen = StartRun.launch(intent.getComponent().getClassName(), intent);
 		return ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
