@@ -27,8 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Field;
-
 public class WallpaperHost {
 
 	public final CloudsInTheSkyWallPaperService service =
@@ -75,17 +73,13 @@ public class WallpaperHost {
 		}, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, preview, width, height, new Rect(),
 				Display.DEFAULT_DISPLAY, 1, null);
 		idle();
-		Field f = remote.getClass().getDeclaredField("mEngine");
-		f.setAccessible(true);
-		engine = (CloudsInTheSkyWallPaperService.CloudsInTheSkyEngine) f.get(remote);
+		engine = ReflectionHelpers.getField(remote, "mEngine");
 		return this;
 	}
 
 	/** The engine's painter, read from the engine's own field. */
-	public CloudsInTheSkyPainter painter() throws Exception {
-		Field f = engine.getClass().getDeclaredField("painter");
-		f.setAccessible(true);
-		return (CloudsInTheSkyPainter) f.get(engine);
+	public CloudsInTheSkyPainter painter() {
+		return ReflectionHelpers.getField(engine, "painter");
 	}
 
 	public void setVisibility(boolean visible) throws Exception {

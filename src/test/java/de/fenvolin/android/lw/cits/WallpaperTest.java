@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -21,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -53,10 +54,10 @@ public class WallpaperTest {
 		Thread.sleep(300);
 		assertNotEquals("frames move the clouds", x, clouds.get(0).getX());
 
-		set(painter, "lastBgUpdate", System.currentTimeMillis() - 5 * 60 * 1000 - 1);
+		setField(painter, "lastBgUpdate", System.currentTimeMillis() - 5 * 60 * 1000 - 1);
 		Thread.sleep(300);
 		assertTrue("background reloaded after five minutes",
-				(Long) get(painter, "lastBgUpdate") > System.currentTimeMillis() - 60 * 1000);
+				(long) getField(painter, "lastBgUpdate") > System.currentTimeMillis() - 60 * 1000);
 
 		host.setVisibility(false);
 		assertFalse(painter.isAlive());
@@ -128,14 +129,14 @@ public class WallpaperTest {
 
 		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 		prefs().putString("cloudspeed", "4").commit();
-		assertEquals(30, get(painter, "fps"));
+		assertEquals(30, (int) getField(painter, "fps"));
 		int[] x = xs(clouds);
 		painter.draw(canvas);
 		for (int i = 0; i < clouds.size(); i++) {
 			assertEquals(x[i] + clouds.get(i).getSpeed(), clouds.get(i).getX());
 		}
 		prefs().putString("cloudspeed", "0").putString("cloudAmount", "0.5").commit();
-		assertEquals(13, get(painter, "fps"));
+		assertEquals(13, (int) getField(painter, "fps"));
 		x = xs(clouds);
 		painter.draw(canvas);
 		for (int i = 0; i < clouds.size(); i++) {
@@ -297,11 +298,11 @@ public class WallpaperTest {
 
 	@SuppressWarnings("unchecked")
 	private List<CloudData> clouds() throws Exception {
-		Object cloudPainter = get(painter, "cloudPainter");
-		for (int i = 0; i < 100 && get(cloudPainter, "clouds") == null; i++) {
+		Object cloudPainter = getField(painter, "cloudPainter");
+		for (int i = 0; i < 100 && getField(cloudPainter, "clouds") == null; i++) {
 			Thread.sleep(50);
 		}
-		return (List<CloudData>) get(cloudPainter, "clouds");
+		return (List<CloudData>) getField(cloudPainter, "clouds");
 	}
 
 	private static int[] xs(List<CloudData> clouds) {
@@ -363,23 +364,5 @@ public class WallpaperTest {
 			}
 		}
 		return r;
-	}
-
-	static Object get(Object o, String name) throws Exception {
-		return field(o.getClass(), name).get(o);
-	}
-
-	static void set(Object o, String name, Object value) throws Exception {
-		field(o.getClass(), name).set(o, value);
-	}
-
-	private static Field field(Class<?> c, String name) throws Exception {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f;
-		} catch (NoSuchFieldException e) {
-			return field(c.getSuperclass(), name);
-		}
 	}
 }
