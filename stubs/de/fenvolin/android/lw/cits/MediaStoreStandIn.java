@@ -2,7 +2,7 @@
  * Stand-in for Android's media store, a content provider of the host that is not rebuilt here; on
  * the test class path only. Registered under MediaStore.AUTHORITY, it keeps rows in memory: insert
  * into a table's URI gives the row's URI (the table's URI and a new id), and a query of that URI
- * returns the row's columns that the projection asks for.
+ * returns the row's columns that the projection asks for; a URI with no row gives no rows.
  */
 package de.fenvolin.android.lw.cits;
 
@@ -37,10 +37,10 @@ public class MediaStoreStandIn extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
 		ContentValues row = rows.get(uri);
-		if (row == null) {
-			return null;
-		}
 		MatrixCursor cursor = new MatrixCursor(projection);
+		if (row == null) {
+			return cursor;
+		}
 		Object[] values = new Object[projection.length];
 		for (int i = 0; i < projection.length; i++) {
 			values[i] = row.get(projection[i]);

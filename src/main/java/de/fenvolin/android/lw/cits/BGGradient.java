@@ -85,9 +85,9 @@ public class BGGradient {
 		// across the window, mode 3 brightens.
 		if((elapsed <= high && mode == 0) || (elapsed > high && mode == 1)) {
 			// Example: value 0.8, elapsed 1 of high 2 gives 0.4 + 0.4*0.5 = 0.6.
-			hsv[2] = (float)(minhsv2 + resthsv2 * (elapsed / high));
+			hsv[2] = (float)(minhsv2 + resthsv2 * ((elapsed <= high ? elapsed : elapsed - high) / high));
 		} else if((elapsed <= high && mode == 1) || (elapsed > high && mode == 0)){
-			hsv[2] = (float)(minhsv2 + resthsv2 * ((length - elapsed) / length));
+			hsv[2] = (float)(minhsv2 + resthsv2 * (((elapsed <= high ? high : length) - elapsed) / high));
 		} else if(mode == 2) {
 			hsv[2] = (float)(minhsv2 + resthsv2 * ((length - elapsed) / length));
 		} else if(mode == 3) {

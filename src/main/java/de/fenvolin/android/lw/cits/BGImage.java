@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -71,18 +71,16 @@ public class BGImage{
 		Bitmap im = null;
 		if(bgResUri != null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			try {
-				InputStream is = applicationContext.getContentResolver().openInputStream(bgResUri);
+			try (InputStream is = applicationContext.getContentResolver().openInputStream(bgResUri)) {
 				im = BitmapFactory.decodeStream(is, null, options);
-			} catch(FileNotFoundException e) {
+			} catch(IOException e) {
 
 			} catch(OutOfMemoryError oome){
 				// After running out of memory, retry once at half resolution.
 				options.inSampleSize = 2;
-				try {
-					InputStream is = applicationContext.getContentResolver().openInputStream(bgResUri);
+				try (InputStream is = applicationContext.getContentResolver().openInputStream(bgResUri)) {
 					im = BitmapFactory.decodeStream(is, null, options);
-				} catch(FileNotFoundException e) {
+				} catch(IOException e) {
 				} catch(OutOfMemoryError oome2){
 					oome2.printStackTrace();
 				}

@@ -175,7 +175,7 @@ public class CloudPainter implements Paintable {
 	}
 
 	@Override
-	public void draw(Canvas c) {
+	public synchronized void draw(Canvas c) {
 		if (clouds != null) {
 			int cloudCount = 0;
 			// Example: 8 clouds with cloudAmount 0.5 give 4, so only the first four are moved,
@@ -316,21 +316,25 @@ public class CloudPainter implements Paintable {
 	}
 
 	/**
-	 * The shift runs on a short-lived daemon thread. Moving the offset from 0 to -240 subtracts
-	 * 240 from every cloud's x.
+	 * The shift is worked out here, in the order the offsets come, and applied on a short-lived
+	 * daemon thread that holds this painter's lock, as draw does. Moving the offset from 0 to -240
+	 * subtracts 240 from every cloud's x.
 	 */
 	@Override
 	public void changeOffset(final int xPixelOffset, final float xOffset, final float xOffsetStep) {
+		final int shift = lastXPixelOffset - xPixelOffset;
+		lastXPixelOffset = xPixelOffset;
 		final Thread moveThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// move everything
-				if (clouds != null) {
-					for (CloudData c : clouds) {
-						c.setX(c.getX() - (lastXPixelOffset - xPixelOffset));
+				synchronized (CloudPainter.this) {
+					if (clouds != null) {
+						for (CloudData c : clouds) {
+							c.setX(c.getX() - shift);
+						}
 					}
 				}
-				lastXPixelOffset = xPixelOffset;
 			}
 		});
 		moveThread.setDaemon(true);

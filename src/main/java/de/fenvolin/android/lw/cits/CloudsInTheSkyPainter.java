@@ -220,8 +220,7 @@ public class CloudsInTheSkyPainter implements Runnable, Paintable {
 	public void changeOffset(final int xPixelOffset, final float xOffset,
 			final float xOffsetStep) {
 
-		// An xOffset of 0 is never passed on.
-		if (moveWhenSlide && xOffset != 0) {
+		if (moveWhenSlide) {
 			cloudPainter.changeOffset(xPixelOffset, xOffset, xOffsetStep);
 			silhouettePainter.changeOffset(xPixelOffset, xOffset, xOffsetStep);
 			backgroundPainter.changeOffset(xPixelOffset, xOffset, xOffsetStep);

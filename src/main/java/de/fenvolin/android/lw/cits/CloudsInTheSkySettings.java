@@ -61,8 +61,10 @@ public class CloudsInTheSkySettings extends PreferenceActivity implements Shared
 					}
 					editor.commit();
 				} catch (Throwable t) {
-					// ignore
+					// The integer goes even when its path is not found, as the list entry reads a
+					// string.
 					t.printStackTrace();
+					sharedPreferences.edit().putString("backgroundimage", "").commit();
 				}
 			}
 		}
@@ -147,8 +149,9 @@ public class CloudsInTheSkySettings extends PreferenceActivity implements Shared
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		if (cursor == null)
 			return null;
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 

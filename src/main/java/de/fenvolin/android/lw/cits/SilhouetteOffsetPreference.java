@@ -23,8 +23,8 @@ public class SilhouetteOffsetPreference extends DialogPreference {
 	private TextView tvOffset;
 	private SeekBar level;
 	/**
-	 * Initial value from onSetInitialValue; while it is null, the slider reads the persisted value
-	 * instead.
+	 * Initial value from onSetInitialValue, then the value last stored on OK; while it is null, the
+	 * slider reads the persisted value instead.
 	 */
 	private Integer start;
 
@@ -116,6 +116,7 @@ public class SilhouetteOffsetPreference extends DialogPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 		// Cancelling keeps the stored value and drops the slider changes.
 		if (positiveResult) {
+			start = level.getProgress();
 			persistInt(level.getProgress());
 			updatePreference(level.getProgress());
 			notifyChanged();

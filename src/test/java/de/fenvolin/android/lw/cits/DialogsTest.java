@@ -89,15 +89,19 @@ public class DialogsTest {
 
 	@Test
 	public void silhouetteOffsetIsStoredOnOkOnly() {
+		prefs().edit().putInt("silhouetteOffset", 40).commit();
 		PreferenceActivity settings = open();
 		click(settings, "silhouetteOffset");
+		assertEquals(40, views(SeekBar.class).get(0).getProgress());
 		views(SeekBar.class).get(0).setProgress(120);
 		assertEquals(string(R.string.settings_cits_silhouetteOffset_current) + " 120px",
 				views(TextView.class).get(1).getText().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(120, prefs().getInt("silhouetteOffset", -1));
 
+		// opened again, the slider shows the stored value
 		click(settings, "silhouetteOffset");
+		assertEquals(120, views(SeekBar.class).get(0).getProgress());
 		views(SeekBar.class).get(0).setProgress(30);
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(120, prefs().getInt("silhouetteOffset", -1));

@@ -30,8 +30,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
@@ -84,15 +86,40 @@ public class SettingsTest {
 		shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(image.getPath(), prefs().getString("backgroundimage", null));
 
+		// the wallpaper reads the image through a stream that it closes again
+		final byte[] png = Files.readAllBytes(image.toPath());
+		final int[] open = { 0 };
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+				Uri.fromFile(image), () -> new ByteArrayInputStream(png) {
+					{
+						open[0]++;
+					}
+
+					@Override
+					public void close() {
+						open[0]--;
+					}
+				});
 		WallpaperHost host = new WallpaperHost().attach(false, 480, 800);
 		Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		host.painter().draw(new Canvas(frame));
 		assertEquals(Color.RED, frame.getPixel(10, 300));
+		assertEquals(0, open[0]);
 
 		choose(settings, "backgroundimage", 1);
 		Intent again = shadowOf(settings).getNextStartedActivityForResult().intent;
 		shadowOf(settings).receiveResult(again, Activity.RESULT_CANCELED, null);
 		assertEquals("", prefs().getString("backgroundimage", null));
+
+		// an image that the media store no longer holds gives no path, picked or stored before
+		Uri gone = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99");
+		choose(settings, "backgroundimage", 1);
+		Intent third = shadowOf(settings).getNextStartedActivityForResult().intent;
+		shadowOf(settings).receiveResult(third, Activity.RESULT_OK, new Intent().setData(gone));
+		assertEquals("", prefs().getString("backgroundimage", null));
+		prefs().edit().clear().putInt("backgroundimage", 99).commit();
+		open();
+		assertEquals("", prefs().getString("backgroundimage", ""));
 
 		// an older version stored the media store's id of the image's thumbnail
 		Uri thumbnail = RuntimeEnvironment.getApplication().getContentResolver()

@@ -228,12 +228,20 @@ public class WallpaperTest {
 		assertEquals(x[0] - 120, clouds.get(0).getX());
 		assertEquals(-120, silhouetteLeft());
 
+		// a swipe sends offsets in quick succession; the clouds end where the last one puts them
+		x = xs(clouds);
+		for (int offset = -121; offset >= -3120; offset--) {
+			host.engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, offset, 0);
+		}
+		Thread.sleep(500);
+		assertEquals(x[0] - 3000, clouds.get(0).getX());
+
 		prefs().putBoolean("moveWhenSlide", false).commit();
 		x = xs(clouds);
 		host.engine.onOffsetsChanged(0.75f, 0, 0.25f, 0, -360, 0);
 		Thread.sleep(100);
 		assertEquals(x[0], clouds.get(0).getX());
-		assertEquals(-120, silhouetteLeft());
+		assertEquals(-240, silhouetteLeft());
 	}
 
 	/** Canvas that records where bitmaps are drawn. */
