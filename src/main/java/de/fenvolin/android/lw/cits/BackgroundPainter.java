@@ -60,7 +60,7 @@ public class BackgroundPainter implements Paintable {
 	}
 
 	@Override
-	public void changeOffset(final int bmpWidth, final float previousOffset, final float nextOffset) {
+	public void changeOffset(final int xPixelOffset, final float xOffset, final float xOffsetStep) {
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public interface Paintable {
     public void start();
     public void stop();
     public void preferenceChanged(SharedPreferences sharedPreferences,String key);
-    public void changeOffset(int interval,float offset,float xStep);
+    public void changeOffset(int xPixelOffset,float xOffset,float xOffsetStep);
     public void draw(Canvas canvas);
     public void cleanup();
     public void screenTouched(MotionEvent event);
