@@ -27,9 +27,9 @@ public class SunSetCalculator {
 
 	public double getSunRise() {
 		int d = getCurrentDay();
-		double xlon = getArcMinutes(lat);
+		double latRad = toRadians(lat);
 		double dec = getDeclination(d);
-		double time_diff = getTimeDiff(xlon, dec);
+		double time_diff = getTimeDiff(latRad, dec);
 		double timeCalc = timeCalc(d);
 		// The result is a decimal hour, so 6.5 means 6:30.
 		double sunrise = (12 - time_diff) - timeCalc;
@@ -39,9 +39,9 @@ public class SunSetCalculator {
 
 	public double getSunSet() {
 		int d = getCurrentDay();
-		double xlon = getArcMinutes(lat);
+		double latRad = toRadians(lat);
 		double dec = getDeclination(d);
-		double time_diff = getTimeDiff(xlon, dec);
+		double time_diff = getTimeDiff(latRad, dec);
 		double time_calc = timeCalc(d);
 		double sunset = 12 + time_diff - time_calc;
 		sunset = getLocationSunTime(sunset, lon);
@@ -70,20 +70,19 @@ public class SunSetCalculator {
 				- 0.168);
 	}
 
-	private double getTimeDiff(double xlon, double dec) {
+	private double getTimeDiff(double latRad, double dec) {
 		// acos returns NaN when its argument falls outside -1..1, which happens when the sun does
 		// not cross the horizon that day; both results are then NaN.
-		return 12 * acos((sin(-0.0145) - sin(xlon) * sin(dec))
-				/ (cos(xlon) * cos(dec))) / PI;
+		return 12 * acos((sin(-0.0145) - sin(latRad) * sin(dec))
+				/ (cos(latRad) * cos(dec))) / PI;
 	}
 
 	private double getDeclination(int d) {
 		return 0.4095 * sin(0.016906 * (d - 80.086));
 	}
 
-	private double getArcMinutes(double xlon) {
-		// Converts degrees to radians; it is called with the latitude.
-		return xlon * PI / 180;
+	private double toRadians(double degrees) {
+		return degrees * PI / 180;
 	}
 
 	private int getCurrentDay() {
