@@ -115,13 +115,13 @@ public class CloudsInTheSkySettings extends PreferenceActivity implements Shared
 	private void updateStates(SharedPreferences prefs) {
 		// Silhouette "0" disables its offset and layering options. useSunSetCalculations switches
 		// between latAndLon and manualTimes, and sunAndMoon controls size and position.
-		int parseInt = Integer.parseInt(prefs.getString("silhouette", "1"));
-		findPreference("silhouetteOffset").setEnabled(parseInt != 0);
+		int silhouette = Integer.parseInt(prefs.getString("silhouette", "1"));
+		findPreference("silhouetteOffset").setEnabled(silhouette != 0);
 		findPreference("latAndLon").setEnabled(prefs.getBoolean("useSunSetCalculations", false));
 		findPreference("manualTimes").setEnabled(!prefs.getBoolean("useSunSetCalculations", false));
 		findPreference("sunAndMoonSize").setEnabled(prefs.getBoolean("sunAndMoon", true));
 		findPreference("sunAndMoonPosition").setEnabled(prefs.getBoolean("sunAndMoon", true));
-		findPreference("silhouetteBehindClouds").setEnabled(parseInt != 0);
+		findPreference("silhouetteBehindClouds").setEnabled(silhouette != 0);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -195,18 +195,18 @@ public class SunSetRisePreference extends DialogPreference {
 			int isetm = 0;
 			
 			// parse
-			String textLat = riseh.getText().toString();
+			String textRh = riseh.getText().toString();
 			try{
 				// Each field is parsed separately, so each bad field shows its own toast and falls
 				// back only for itself; e.g. entries "7", "x", "20" and "15" become "7:0 20:15".
-				iriseh = Integer.parseInt(textLat);
+				iriseh = Integer.parseInt(textRh);
 			}catch (NumberFormatException e) {
 				Toast.makeText(context, R.string.settings_cits_manualTimes_error, Toast.LENGTH_SHORT).show();
 			}
 			// parse
-			String textLng = risem.getText().toString();
+			String textRm = risem.getText().toString();
 			try{
-				irisem = Integer.parseInt(textLng);
+				irisem = Integer.parseInt(textRm);
 			}catch (NumberFormatException e) {
 				Toast.makeText(context, R.string.settings_cits_manualTimes_error, Toast.LENGTH_SHORT).show();
 			}
