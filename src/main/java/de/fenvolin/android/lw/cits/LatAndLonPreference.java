@@ -3,6 +3,7 @@ package de.fenvolin.android.lw.cits;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -59,7 +60,7 @@ public class LatAndLonPreference extends DialogPreference implements LocationLis
 
         tvLanLon = new TextView(context);
         tvLanLon.setPadding(0,0,0,5);
-        tvLanLon.setTextColor(0xffffffff);
+        tvLanLon.setTextColor(Color.WHITE);
         tvLanLon.setText(R.string.settings_cits_latAndLon_description);
         tvLanLon.setLayoutParams(new ViewGroup.LayoutParams(
                 LayoutParams.FILL_PARENT,
@@ -104,7 +105,7 @@ public class LatAndLonPreference extends DialogPreference implements LocationLis
 
         TextView tvLabel = new TextView(context);
         tvLabel.setText(R.string.settings_cits_latAndLon_latitude);
-        tvLabel.setTextColor(0xffffffff);
+        tvLabel.setTextColor(Color.WHITE);
         ViewGroup.LayoutParams textParams = new ViewGroup.LayoutParams(
                 LayoutParams.FILL_PARENT,
                 LayoutParams.WRAP_CONTENT);
@@ -123,7 +124,7 @@ public class LatAndLonPreference extends DialogPreference implements LocationLis
 
         TextView tvLabel2 = new TextView(context);
         tvLabel2.setText(R.string.settings_cits_latAndLon_longitude);
-        tvLabel2.setTextColor(0xffffffff);
+        tvLabel2.setTextColor(Color.WHITE);
         tvLabel2.setLayoutParams(new ViewGroup.LayoutParams(
                 LayoutParams.FILL_PARENT,
                 LayoutParams.WRAP_CONTENT));

@@ -1,6 +1,7 @@
 package de.fenvolin.android.lw.cits;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -42,7 +43,7 @@ public class SetCloudAreaActivity extends Activity {
 
         backgroundPainter = new BackgroundPainter(this);
         final SilhouettePainter silhouettePainter = new SilhouettePainter(this);
-        sharedPreferences =getSharedPreferences("cloudsInTheSky", 0);
+        sharedPreferences =getSharedPreferences("cloudsInTheSky", Context.MODE_PRIVATE);
 
         // An unparsable stored value keeps the defaults 0 and 1.
         try {

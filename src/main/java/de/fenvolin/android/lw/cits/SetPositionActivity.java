@@ -10,6 +10,7 @@
 package de.fenvolin.android.lw.cits;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -59,7 +60,7 @@ public class SetPositionActivity extends Activity {
 		final SilhouettePainter silhouettePainter = new SilhouettePainter(this);
 		// apply current preferences
 		sharedPreferences = getSharedPreferences(
-				"cloudsInTheSky", 0);
+				"cloudsInTheSky", Context.MODE_PRIVATE);
 		// A null key makes SilhouettePainter read every setting it knows, so both painters hold
 		// the stored settings before their first draw.
 		backgroundPainter.preferenceChanged(sharedPreferences, null);

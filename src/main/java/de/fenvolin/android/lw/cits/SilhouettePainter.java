@@ -102,10 +102,10 @@ public class SilhouettePainter implements Paintable {
 			if (skylineOffset > 0) {
 				Paint p = new Paint();
 				if (skyVal == 10) { // white color
-					p.setColor(Color.rgb(255, 255, 255));
+					p.setColor(Color.WHITE);
 
 				} else { // black
-					p.setColor(Color.rgb(0, 0, 0));
+					p.setColor(Color.BLACK);
 				}
 				lc.drawRect(new Rect(0,
 						lc.getHeight() - skylineOffset, lc.getWidth(), lc
