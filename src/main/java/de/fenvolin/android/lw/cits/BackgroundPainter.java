@@ -77,11 +77,9 @@ public class BackgroundPainter implements Paintable {
 
 		// A missing or recycled bitmap draws solid black instead.
 		if (background != null && !background.isRecycled()) {
-			if (target != null && background != null) {
+			if (target != null) {
 				background.prepareToDraw();
-			if (target != null && background != null) {
 				target.drawBitmap(background, new Rect(0, 0, background.getWidth(), background.getHeight()), target.getClipBounds(), ditherPaint);
-			}
 			}
 		} else {
 			if (target != null) {

@@ -84,10 +84,7 @@ public class CloudPainter implements Paintable {
 			for(CloudData c: clouds) {
 				c.clearCache();
 			}
-		} else {
-			return;
 		}
-
 	}
 
 	private void createClouds() {

@@ -82,15 +82,15 @@ public class LatAndLonPreference extends DialogPreference implements LocationLis
                     LocationManager locMan = (LocationManager) service;
                     Criteria criteria = new Criteria();
                     criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-                    Object provA =  locMan.getBestProvider(criteria, true);
+                    String provA = locMan.getBestProvider(criteria, true);
                     // When no enabled provider matches, this falls back to the network provider
                     // even though it may be off.
-                    String provider =provA instanceof String?(String)provA:LocationManager.NETWORK_PROVIDER;
+                    String provider =provA != null?provA:LocationManager.NETWORK_PROVIDER;
                     LatAndLonPreference.this.showProgDialog();
                     // The arguments are a minimum interval of 500 ms and a minimum distance of
                     // 10000 m; the first fix arrives in onLocationChanged, which stops updates
                     // again.
-                    locMan.requestLocationUpdates(provider.toString(), 500, 10000, LatAndLonPreference.this);
+                    locMan.requestLocationUpdates(provider, 500, 10000, LatAndLonPreference.this);
                 }
             }
         }

@@ -69,7 +69,7 @@ public class SilhouetteOffsetPreference extends DialogPreference {
 				updateOffset();
 				// Listeners hear every slider step, but the return value is ignored and nothing is
 				// stored until the dialog is confirmed.
-				callChangeListener(new Integer(progress));
+				callChangeListener(progress);
 			}
 		});
 		layout.addView(level);

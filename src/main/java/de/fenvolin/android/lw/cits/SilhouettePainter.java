@@ -69,16 +69,15 @@ public class SilhouettePainter implements Paintable {
 
 	@Override
 	public synchronized void draw(Canvas c) {
-		Canvas lc = c;
 		// Local copy, so the whole draw works on one bitmap reference.
 		Bitmap lskyline = skyline;
-		if (lskyline != null && !lskyline.isRecycled() && lc != null) {
+		if (lskyline != null && !lskyline.isRecycled() && c != null) {
 
 			// calculate scaled size
 			int newWidth = (int) (lskyline.getWidth() / skylineRatio);
 			int newHeight = (int) (lskyline.getHeight() / skylineRatio);
 			// calculate x position (center)
-			int xpos = (lc.getWidth() / 2) - newWidth / 2;
+			int xpos = (c.getWidth() / 2) - newWidth / 2;
 			// calculate maximum slide offset of background based on 0.5
 			// assumed xOffset
 			int xSLOffSet = (int) (xpos / 0.5f);
@@ -86,14 +85,14 @@ public class SilhouettePainter implements Paintable {
 			xSLOffSet = (int) (xSLOffSet * xOffset);
 			// calculate x start pos by centering images and adding center
 			// scroll offset
-			int newX = (lc.getWidth() / 2) - newWidth / 2
+			int newX = (c.getWidth() / 2) - newWidth / 2
 					- (xpos - xSLOffSet);
 			// The bottom of the image sits skylineOffset px above the bottom of the canvas.
-			int newY = (lc.getHeight() - newHeight) - skylineOffset;
+			int newY = (c.getHeight() - newHeight) - skylineOffset;
 			// apply graphic recommendation for bitmap usage
 			lskyline.prepareToDraw();
 			// draw bitmap to canvas
-			lc.drawBitmap(lskyline, // bitmap
+			c.drawBitmap(lskyline, // bitmap
 					new Rect(0, 0, lskyline.getWidth(), lskyline.getHeight()), // src
 					new Rect(newX, newY, newX + newWidth, newY + newHeight), // position
 					ditherPaint); // quality painter algorithm
@@ -107,8 +106,8 @@ public class SilhouettePainter implements Paintable {
 				} else { // black
 					p.setColor(Color.BLACK);
 				}
-				lc.drawRect(new Rect(0,
-						lc.getHeight() - skylineOffset, lc.getWidth(), lc
+				c.drawRect(new Rect(0,
+						c.getHeight() - skylineOffset, c.getWidth(), c
 								.getHeight()), p);
 			}
 		}

@@ -53,7 +53,7 @@ public class SunSetCalculator {
 				new Date(currentDate.getTimeInMillis())))
 			return 0;
 		// Converts milliseconds to whole hours, e.g. 3600000 gives 1.
-		return (int) (currentDate.getTimeZone().getDSTSavings() / 3600000);
+		return currentDate.getTimeZone().getDSTSavings() / 3600000;
 	}
 
 	private double getLocationSunTime(double sun_time, double mp) {
@@ -86,8 +86,6 @@ public class SunSetCalculator {
 	}
 
 	private int getCurrentDay() {
-		int dayOfYear = currentDate.get(Calendar.DAY_OF_YEAR);
-
-		return dayOfYear;
+		return currentDate.get(Calendar.DAY_OF_YEAR);
 	}
 }
