@@ -275,7 +275,7 @@ public class WallpaperTest {
 	}
 
 	private SharedPreferences.Editor prefs() {
-		return host.service.getSharedPreferences("cloudsInTheSky", 0).edit();
+		return SettingsTest.prefs().edit();
 	}
 
 	/**
